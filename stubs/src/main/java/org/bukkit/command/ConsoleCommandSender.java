@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Spigot server API (see stubs/pom.xml): only the members that LightAuth and bStats call.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
