@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
@@ -98,6 +99,7 @@ public class LightAuth extends JavaPlugin {
         
         updateChecker = new UpdateChecker(this, 120968);
         updateChecker.checkOnStartup();
+        updateChecker.startUpdateCheckTask();
     }
 
     private void startWebServer() {

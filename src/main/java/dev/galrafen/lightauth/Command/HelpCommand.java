@@ -18,7 +18,7 @@ public class HelpCommand implements CommandExecutor {
         sender.sendMessage(ChatColor.YELLOW + "/lightauth password <player> " + ChatColor.GRAY + "- View player password (Admin only).");
         sender.sendMessage(ChatColor.YELLOW + "/lightauth unregister <player> " + ChatColor.GRAY + "- Remove a player's registration (Admin only).");
         sender.sendMessage(ChatColor.YELLOW + "/lightauth reload " + ChatColor.GRAY + "- Reload plugin configuration (Admin only).");
-        sender.sendMessage(ChatColor.YELLOW + "/lightauth webserver " + ChatColor.GRAY + "- Get web management panel URL (Admin only).");
+        sender.sendMessage(ChatColor.YELLOW + "/lightauth website " + ChatColor.GRAY + "- Get web management panel URL (Admin only).");
         sender.sendMessage(ChatColor.YELLOW + "/lightauth help " + ChatColor.GRAY + "- Display this help message.");
         sender.sendMessage(ChatColor.YELLOW + "/lightauth discord " + ChatColor.GRAY + "- Get the link to the Discord server.");
         sender.sendMessage(ChatColor.DARK_GRAY + "" + ChatColor.STRIKETHROUGH + "-------------------ʟɪɢʜᴛᴀᴜᴛʜ-------------------");

@@ -4,6 +4,8 @@ import dev.galrafen.lightauth.HexColor;
 import dev.galrafen.lightauth.LightAuth;
 import dev.galrafen.lightauth.Web.WebServer;
 
+import java.util.Arrays;
+
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
@@ -28,13 +30,7 @@ public class LightAuthCommand implements CommandExecutor {
         // Определяем подкоманду
         switch (args[0].toLowerCase()) {
             case "reload":
-                if (!sender.hasPermission("lightauth.reload")) {
-                    sender.sendMessage(HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("no-permission")));
-                    return true;
-                }
-                
-                LightAuth.reloadConfigurations();
-                sender.sendMessage(HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("commands.lightauth.reload-success")));
+                new ReloadCommand().onCommand(sender, command, label, args);
                 break;
 
             case "help":
@@ -50,12 +46,12 @@ public class LightAuthCommand implements CommandExecutor {
 
             case "unregister":
                 // Передаем команду в UnregisterCommand
-                new UnregisterCommand().onCommand(sender, command, label, args);
+                new UnregisterCommand().onCommand(sender, command, label, Arrays.copyOfRange(args, 1, args.length));
                 break;
 
             case "changepassword":
                 // Передаем команду в ChangePasswordCommand
-                new ChangePasswordCommand().onCommand(sender, command, label, args);
+                new ChangePasswordCommand().onCommand(sender, command, label, Arrays.copyOfRange(args, 1, args.length));
                 break;
 
             case "forcechangepassword":
@@ -98,7 +94,7 @@ public class LightAuthCommand implements CommandExecutor {
                 }
 
                 // Создаем новый массив аргументов для PlayerInfoCommand
-                String[] infoArgs = {args[1]};
+                String[] infoArgs = {"info", args[1]};
                 
                 // Передаем команду в PlayerInfoCommand
                 new PlayerInfoCommand().onCommand(sender, command, label, infoArgs);
