@@ -14,7 +14,6 @@ import org.bukkit.entity.Player;
 public class StandInPlayer extends StandInEntity implements Player {
     private final StandInServer server;
     private final InetSocketAddress address;
-    private boolean op;
     boolean online = true;
 
     StandInPlayer(StandInServer server, String name, UUID uuid, InetSocketAddress address, Location location) {
@@ -30,13 +29,18 @@ public class StandInPlayer extends StandInEntity implements Player {
         }
     }
 
+    /** Operators are kept by the server, so they stay operators when they join again. */
     public void setOp(boolean value) {
-        op = value;
+        if (value) {
+            server.ops.add(getUniqueId());
+        } else {
+            server.ops.remove(getUniqueId());
+        }
     }
 
     @Override
     public boolean isOp() {
-        return op;
+        return server.ops.contains(getUniqueId());
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,6 +72,7 @@ public class StandInServer implements Server, PluginManager {
     private final List<Object[]> handlers = new CopyOnWriteArrayList<>();
     private final Map<String, StandInPlayer> online = new ConcurrentHashMap<>();
     private final Map<UUID, Location> lastLocations = new HashMap<>();
+    final Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final World world = new StandInWorld();
     private final Console console = new Console();
     /** Why the last join was refused. */
@@ -97,7 +99,11 @@ public class StandInServer implements Server, PluginManager {
                     server.stop();
                     System.exit(0);
                 }
-                server.handleLine(line);
+                try {
+                    server.handleLine(line);
+                } catch (RuntimeException e) {
+                    server.logger.log(Level.SEVERE, "An internal error occurred while running: " + line, e);
+                }
             }
             server.scheduler.tick();
         }, 50, 50, TimeUnit.MILLISECONDS);
@@ -217,7 +223,7 @@ public class StandInServer implements Server, PluginManager {
                 dispatchCommand(player, text.substring(1));
             }
         } else {
-            AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, text);
+            AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player);
             callEvent(event);
             if (!event.isCancelled()) {
                 String line = "<" + player.getName() + "> " + text;

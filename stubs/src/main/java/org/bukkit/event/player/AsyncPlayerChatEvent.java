@@ -5,14 +5,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
-    private final String message;
-
-    public AsyncPlayerChatEvent(boolean async, Player who, String message) {
-        super(who, async);
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
+    public AsyncPlayerChatEvent(Player who) {
+        super(who);
     }
 }

@@ -12,7 +12,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     private String message = "";
 
     public AsyncPlayerPreLoginEvent(String name, InetAddress ipAddress) {
-        super(true);
         this.name = name;
         this.ipAddress = ipAddress;
     }
