@@ -169,7 +169,8 @@ public class StandInServer implements Server, PluginManager {
                     act(player, words[2]);
                 }
             }
-            case "tab" -> System.out.println("Completions: " + tabComplete(player != null ? player : console, words[2]));
+            case "tab" -> System.out.println("Completions: " + tabComplete(player != null ? player : console,
+                    line.substring(line.indexOf(words[2]))));
             default -> {
                 StandInPlayer typing = words[0].endsWith(":") ? online.get(words[0].substring(0, words[0].length() - 1).toLowerCase()) : null;
                 if (typing != null) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,13 +55,9 @@ class PlayerCommandsTest extends ServerTest {
         registered("Kim", "10.0.0.3", "pw");
         registered("Kate", "10.0.0.3", "pw");
         assertEquals(List.of("unregister"), server.tabComplete(server.getConsoleSender(), "lightauth un"));
-        assertEquals(List.of("Kim", "Kate"), sorted(server.tabComplete(server.getConsoleSender(), "lightauth info k")));
+        assertEquals(Set.of("Kim", "Kate"), Set.copyOf(server.tabComplete(server.getConsoleSender(), "lightauth info k")));
         assertEquals(List.of("Kim"), server.tabComplete(server.getConsoleSender(), "/unregister Ki"));
         assertEquals(List.of(), server.tabComplete(server.getConsoleSender(), "lightauth forcechangepassword Kim "));
         assertEquals(List.of(), server.tabComplete(server.getConsoleSender(), "changepassword K"));
-    }
-
-    private static List<String> sorted(List<String> names) {
-        return names.stream().sorted((a, b) -> b.compareTo(a)).toList();
     }
 }
