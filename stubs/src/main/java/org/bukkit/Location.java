@@ -51,16 +51,6 @@ public class Location implements ConfigurationSerializable {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof Location l && l.world == world && l.x == x && l.y == y && l.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(x + 31 * y + 961 * z);
-    }
-
-    @Override
     public String toString() {
         return world.getName() + " " + x + ", " + y + ", " + z;
     }
