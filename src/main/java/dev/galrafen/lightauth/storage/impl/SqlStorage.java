@@ -142,14 +142,12 @@ public abstract class SqlStorage extends AbstractStorage {
 
     @Override
     public long getLastLoginTime(UUID uuid) {
-        return query(rs -> rs.next() ? rs.getLong(1) : 0L, "SELECT lastLogin FROM " + TABLE + " WHERE uuid = ?",
-                uuid.toString());
+        return longColumn("lastLogin", uuid);
     }
 
     @Override
     public long getRegistrationTime(UUID uuid) {
-        return query(rs -> rs.next() ? rs.getLong(1) : 0L, "SELECT registrationDate FROM " + TABLE + " WHERE uuid = ?",
-                uuid.toString());
+        return longColumn("registrationDate", uuid);
     }
 
     @Override
@@ -227,6 +225,11 @@ public abstract class SqlStorage extends AbstractStorage {
 
     private String column(String column, UUID uuid) {
         return query(rs -> rs.next() ? rs.getString(1) : null, "SELECT " + column + " FROM " + TABLE + " WHERE uuid = ?",
+                uuid.toString());
+    }
+
+    private long longColumn(String column, UUID uuid) {
+        return query(rs -> rs.next() ? rs.getLong(1) : 0L, "SELECT " + column + " FROM " + TABLE + " WHERE uuid = ?",
                 uuid.toString());
     }
 
