@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -27,8 +28,8 @@ public class StandInScheduler implements BukkitScheduler {
     });
     private long currentTick;
 
-    private static final class Task implements BukkitTask {
-        final Runnable runnable;
+    private final class Task implements BukkitTask {
+        Runnable runnable;
         final long period;
         final boolean async;
         long next;
@@ -38,6 +39,13 @@ public class StandInScheduler implements BukkitScheduler {
             this.next = next;
             this.period = period;
             this.async = async;
+        }
+
+        @Override
+        public void cancel() {
+            synchronized (StandInScheduler.this) {
+                tasks.remove(this);
+            }
         }
     }
 
@@ -99,6 +107,11 @@ public class StandInScheduler implements BukkitScheduler {
         }
     }
 
+    /** How many tasks are waiting to run, the repeating ones included. */
+    public synchronized int pendingTasks() {
+        return tasks.size();
+    }
+
     public void shutdown() {
         async.shutdownNow();
     }
@@ -116,6 +129,12 @@ public class StandInScheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(task, delay, period, false);
+    }
+
+    @Override
+    public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) {
+        Task scheduled = schedule(null, delay, period, false);
+        scheduled.runnable = () -> task.accept(scheduled);
     }
 
     @Override

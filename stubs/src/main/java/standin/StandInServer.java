@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,6 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.PluginClassLoader;
-import org.bukkit.scheduler.BukkitScheduler;
 
 /**
  * Loads the plugins in plugins/, runs their commands, events and tasks, and lets the console play
@@ -296,6 +296,7 @@ public class StandInServer implements Server, PluginManager {
                 handlers.add(new Object[] {listener, method});
             }
         }
+        handlers.sort(Comparator.comparing(handler -> ((Method) handler[1]).getAnnotation(EventHandler.class).priority()));
     }
 
     @Override
@@ -368,7 +369,7 @@ public class StandInServer implements Server, PluginManager {
     }
 
     @Override
-    public BukkitScheduler getScheduler() {
+    public StandInScheduler getScheduler() {
         return scheduler;
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit/Spigot server API (see stubs/pom.xml): only the members that LightAuth and bStats call.
 package org.bukkit.scheduler;
 
+import java.util.function.Consumer;
+
 import org.bukkit.plugin.Plugin;
 
 public interface BukkitScheduler {
@@ -9,6 +11,8 @@ public interface BukkitScheduler {
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
 
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+
+    void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period);
 
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
