@@ -25,6 +25,10 @@ public class Login implements CommandExecutor {
         }
 
         Player player = (Player) sender;
+        if (PlayerListener.isAuthenticated(player)) {
+            player.sendMessage(HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("commands.login.already-logged-in")));
+            return true;
+        }
         String playerIp = player.getAddress().getAddress().getHostAddress();
         long currentTime = System.currentTimeMillis();
         

@@ -31,8 +31,9 @@ class LoginTest extends ServerTest {
         assertEquals(List.of("Usage: /login <password>"), type(steve, "/login"));
         assertEquals(List.of("sound: ENTITY_PLAYER_LEVELUP", "You have logged in successfully!"), type(steve, "/login pw"));
         assertTrue(PlayerListener.isAuthenticated(steve));
+        assertEquals(List.of("You are already logged in."), type(steve, "/login pw"));
         server.tick(1);
-        assertTrue(String.join("\n", server.getConsoleSender().received).contains("Info of Steve"));
+        assertEquals(1, server.getConsoleSender().received.stream().filter(line -> line.contains("Info of Steve")).count());
     }
 
     @Test
