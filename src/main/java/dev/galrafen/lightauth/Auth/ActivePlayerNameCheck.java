@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
@@ -41,8 +42,13 @@ public class ActivePlayerNameCheck implements Listener {
                     HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("commands.login.duplicate-login")));
             return;
         }
+    }
 
-        loggingInPlayers.add(name);
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onAsyncPreLoginResult(AsyncPlayerPreLoginEvent e) {
+        if (e.getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED) {
+            loggingInPlayers.add(e.getName().toLowerCase());
+        }
     }
 
     @EventHandler

@@ -2,11 +2,14 @@ package dev.galrafen.lightauth.Auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,5 +48,25 @@ class SessionTest extends ServerTest {
         server.callEvent(second);
         assertEquals(AsyncPlayerPreLoginEvent.Result.ALLOWED, first.getLoginResult());
         assertEquals("This account is already logging in.", second.getKickMessage().replaceAll("\u00A7.", ""));
+    }
+
+    /** Another plugin's listener, which refuses Lou while he is banned. */
+    public static class BanList implements Listener {
+        static boolean louBanned = true;
+
+        @EventHandler
+        public void onPreLogin(AsyncPlayerPreLoginEvent e) {
+            if (louBanned && e.getName().equals("Lou")) {
+                e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, "Banned");
+            }
+        }
+    }
+
+    @Test
+    void aJoinThatAnotherPluginRefusesLeavesTheNameFree() {
+        server.registerEvents(new BanList(), plugin);
+        assertNull(server.join("Lou", "10.0.0.6"));
+        BanList.louBanned = false;
+        assertNotNull(server.join("Lou", "10.0.0.6"));
     }
 }
