@@ -252,25 +252,31 @@ public class PlayerListener implements Listener {
     private void sendPersistentRegisterTitle(Player player) {
         // Repeats every 40 ticks, and each title stays for 40 ticks with no fade, so it appears to
         // stay on screen until the player authenticates or registers.
-        Bukkit.getScheduler().runTaskTimer(LightAuth.getPlugin(LightAuth.class), () -> {
-            // Stops showing once the player registers, even before they log in.
-            if (!authenticatedPlayers.contains(player.getUniqueId()) && !DataManager.isRegistered(player)) {
+        Bukkit.getScheduler().runTaskTimer(LightAuth.getPlugin(LightAuth.class), task -> {
+            // Stops, and ends the task, once the player registers (even before they log in) or
+            // leaves.
+            if (player.isOnline() && !authenticatedPlayers.contains(player.getUniqueId()) && !DataManager.isRegistered(player)) {
                 player.sendTitle(HexColor.translateAlternateColorCodes('&',
                                 LightAuth.getMessage("titles.register.title")),
                         HexColor.translateAlternateColorCodes('&',
                                 LightAuth.getMessage("titles.register.subtitle")), 0, 40, 0);
+            } else {
+                task.cancel();
             }
         }, 0L, 40L);
     }
 
     private void sendPersistentLoginTitle(Player player) {
-        Bukkit.getScheduler().runTaskTimer(LightAuth.getPlugin(LightAuth.class), () -> {
-            // Shown only while the player is registered but not yet authenticated.
-            if (!authenticatedPlayers.contains(player.getUniqueId()) && DataManager.isRegistered(player)) {
+        Bukkit.getScheduler().runTaskTimer(LightAuth.getPlugin(LightAuth.class), task -> {
+            // Shown only while the player is online, registered and not yet authenticated; then
+            // the task ends.
+            if (player.isOnline() && !authenticatedPlayers.contains(player.getUniqueId()) && DataManager.isRegistered(player)) {
                 player.sendTitle(HexColor.translateAlternateColorCodes('&',
                                 LightAuth.getMessage("titles.login.title")),
                         HexColor.translateAlternateColorCodes('&',
                                 LightAuth.getMessage("titles.login.subtitle")), 0, 40, 0);
+            } else {
+                task.cancel();
             }
         }, 0L, 40L);
     }

@@ -14,9 +14,14 @@ import dev.galrafen.lightauth.ServerTest;
 import standin.StandInPlayer;
 
 class JoinTest extends ServerTest {
+    /** The plugin's own repeating tasks, once the update check of the start has run. */
+    private static int idleTasks;
+
     @BeforeAll
     static void startServer() throws Exception {
         start();
+        server.tick(20);
+        idleTasks = server.getScheduler().pendingTasks();
     }
 
     @Test
@@ -84,5 +89,6 @@ class JoinTest extends ServerTest {
         assertTrue(newcomer.received.contains("kicked: You took too long to log in."));
         assertFalse(known.isOnline());
         assertTrue(quick.isOnline());
+        assertEquals(idleTasks, server.getScheduler().pendingTasks());
     }
 }
