@@ -2,7 +2,9 @@ package dev.galrafen.lightauth.Manager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -20,13 +22,14 @@ public class SpawnManager {
     private static SpawnManager instance;
     private final JavaPlugin plugin;
     private Location spawnLocation;
-    private final HashMap<UUID, Location> previousLocations = new HashMap<>();
+    private final Map<UUID, Location> previousLocations = Collections.synchronizedMap(new HashMap<>());
     private File dataFile;
     private YamlConfiguration dataConfig;
 
     private SpawnManager(JavaPlugin plugin) {
         this.plugin = plugin;
         setupDataFile();
+        if (dataConfig == null) return;
         loadSpawnLocation();
         loadPreviousLocations();
     }
@@ -42,8 +45,7 @@ public class SpawnManager {
     }
 
     private void setupDataFile() {
-        // With Spawn.Enabled false, dataConfig stays null; the load methods called next in the
-        // constructor then dereference it.
+        // With Spawn.Enabled false, dataConfig stays null and the constructor loads nothing.
         if (!plugin.getConfig().getBoolean("Spawn.Enabled", false)) return;
 
         dataFile = new File(plugin.getDataFolder(), "spawnmanagerdata.yml");
@@ -84,7 +86,8 @@ public class SpawnManager {
     }
 
     public CompletableFuture<Location> getPreviousLocationAsync(Player player) {
-        // Reads the plain HashMap on a common-pool thread while the main thread may modify it.
+        // Reads the map on a common-pool thread while the main thread may modify it, so the map
+        // is synchronized.
         return CompletableFuture.supplyAsync(() -> previousLocations.get(player.getUniqueId()));
     }
 
