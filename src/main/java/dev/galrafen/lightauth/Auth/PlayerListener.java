@@ -108,6 +108,7 @@ public class PlayerListener implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         deauthenticatePlayer(player);
+        lastWarningTime.remove(player.getUniqueId());
     }
 
     @EventHandler
@@ -394,13 +395,11 @@ public class PlayerListener implements Listener {
     }
 
     private void teleportToWorldSpawnAsync(Player player) {
-        // The spawn location is read off the main thread, but the teleport is handed back to the
-        // main thread.
+        // The teleport is handed back to the main thread, which alone may read the spawn location.
         Bukkit.getScheduler().runTaskAsynchronously(LightAuth.getPlugin(LightAuth.class), () -> {
-            Location worldSpawn = player.getWorld().getSpawnLocation();
             // Teletransportar al jugador en el hilo principal
             Bukkit.getScheduler().runTask(LightAuth.getPlugin(LightAuth.class), () -> {
-                player.teleport(worldSpawn);
+                player.teleport(player.getWorld().getSpawnLocation());
             });
         });
     }
