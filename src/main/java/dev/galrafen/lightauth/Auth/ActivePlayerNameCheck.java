@@ -40,7 +40,6 @@ public class ActivePlayerNameCheck implements Listener {
         if (loggingInPlayers.contains(name)) {
             e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER,
                     HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("commands.login.duplicate-login")));
-            return;
         }
     }
 
