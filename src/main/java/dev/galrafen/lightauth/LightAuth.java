@@ -132,19 +132,19 @@ public class LightAuth extends JavaPlugin {
         }
     }
 
-    private void registerCommand(String name, Object executor) {
+    private void registerCommand(String name, CommandExecutor executor) {
         PluginCommand command = getCommand(name);
         if (command != null) {
-            command.setExecutor((CommandExecutor) executor);
+            command.setExecutor(executor);
         } else {
             getLogger().warning("[LightAuth] Command '" + name + "' not found in plugin.yml");
         }
     }
 
-    private void registerTabCompleter(String name, Object completer) {
+    private void registerTabCompleter(String name, TabCompleter completer) {
         PluginCommand command = getCommand(name);
         if (command != null) {
-            command.setTabCompleter((TabCompleter) completer);
+            command.setTabCompleter(completer);
         } else {
             getLogger().warning("[LightAuth] Tab completer for '" + name + "' not registered - command not found");
         }
@@ -165,7 +165,7 @@ public class LightAuth extends JavaPlugin {
     }
 
     public static void reloadConfigurations() {
-        LightAuth plugin = (LightAuth) LightAuth.getPlugin(LightAuth.class);
+        LightAuth plugin = LightAuth.getPlugin(LightAuth.class);
         plugin.reloadConfig();
         loadMessages();
         loadWebLanguageConfig();
@@ -182,7 +182,7 @@ public class LightAuth extends JavaPlugin {
     }
 
     private static void loadMessages() {
-        LightAuth plugin = (LightAuth) LightAuth.getPlugin(LightAuth.class);
+        LightAuth plugin = LightAuth.getPlugin(LightAuth.class);
         messagesFile = new File(plugin.getDataFolder(), "messages.yml");
         if (!messagesFile.exists()) {
             plugin.getLogger().info("[LightAuth] messages.yml not found. Creating a new one.");
@@ -199,7 +199,7 @@ public class LightAuth extends JavaPlugin {
     }
 
     private static void loadWebLanguageConfig() {
-        LightAuth plugin = (LightAuth) LightAuth.getPlugin(LightAuth.class);
+        LightAuth plugin = LightAuth.getPlugin(LightAuth.class);
         webLanguageFile = new File(plugin.getDataFolder(), "weblanguage.yml");
         if (!webLanguageFile.exists()) {
             plugin.getLogger().info("[LightAuth] weblanguage.yml not found. Creating a new one.");

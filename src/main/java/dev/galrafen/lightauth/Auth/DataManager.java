@@ -10,25 +10,25 @@ public class DataManager {
 
     public static void saveLoginData(Player player, String ip, long timestamp) {
         UUID playerId = player.getUniqueId();
-        ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().set("players." + playerId + ".lastIP", ip);
-        ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().set("players." + playerId + ".lastLogin", timestamp);
-        ((LightAuth) LightAuth.getPlugin(LightAuth.class)).saveConfig();
+        LightAuth.getPlugin(LightAuth.class).getConfig().set("players." + playerId + ".lastIP", ip);
+        LightAuth.getPlugin(LightAuth.class).getConfig().set("players." + playerId + ".lastLogin", timestamp);
+        LightAuth.getPlugin(LightAuth.class).saveConfig();
     }
 
     public static String getLastKnownIP(Player player) {
-        return ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().getString("players." + player.getUniqueId() + ".lastIP", "");
+        return LightAuth.getPlugin(LightAuth.class).getConfig().getString("players." + player.getUniqueId() + ".lastIP", "");
     }
 
     public static long getLastLoginTime(Player player) {
-        return ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().getLong("players." + player.getUniqueId() + ".lastLogin", 0);
+        return LightAuth.getPlugin(LightAuth.class).getConfig().getLong("players." + player.getUniqueId() + ".lastLogin", 0);
     }
 
     public static boolean isRegistered(Player player) {
-        return ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().contains("players." + player.getUniqueId());
+        return LightAuth.getPlugin(LightAuth.class).getConfig().contains("players." + player.getUniqueId());
     }
 
     public static boolean checkPassword(Player player, String password) {
-        String storedPassword = ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().getString("players." + player.getUniqueId() + ".password");
+        String storedPassword = LightAuth.getPlugin(LightAuth.class).getConfig().getString("players." + player.getUniqueId() + ".password");
         return (storedPassword != null && storedPassword.equals(password));
     }
 }

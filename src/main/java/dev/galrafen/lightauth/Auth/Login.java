@@ -32,8 +32,8 @@ public class Login implements CommandExecutor {
         String playerIp = player.getAddress().getAddress().getHostAddress();
         long currentTime = System.currentTimeMillis();
         
-        boolean ipLoginBypassEnabled = ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().getBoolean("login.ip-login-bypass-enabled", false);
-        String bypassDurationString = ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().getString("login.ip-login-bypass-duration", "30m");
+        boolean ipLoginBypassEnabled = LightAuth.getPlugin(LightAuth.class).getConfig().getBoolean("login.ip-login-bypass-enabled", false);
+        String bypassDurationString = LightAuth.getPlugin(LightAuth.class).getConfig().getString("login.ip-login-bypass-duration", "30m");
         long bypassDuration = parseDuration(bypassDurationString);
 
         if (ipLoginBypassEnabled) {
@@ -69,12 +69,12 @@ public class Login implements CommandExecutor {
             executeLoginCommands(player);
             player.sendMessage(HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("commands.login.success")));
         } else {
-            int maxAttempts = ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().getInt("login.max-attempts", 3);
+            int maxAttempts = LightAuth.getPlugin(LightAuth.class).getConfig().getInt("login.max-attempts", 3);
             int currentAttempts = failedAttempts.getOrDefault(playerId, 0) + 1;
 
             if (currentAttempts >= maxAttempts) {
                 failedAttempts.remove(playerId);
-                String punishmentCommand = ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().getString("login.punishment-command", "kick %player%");
+                String punishmentCommand = LightAuth.getPlugin(LightAuth.class).getConfig().getString("login.punishment-command", "kick %player%");
                 punishmentCommand = punishmentCommand.replace("%player%", player.getName());
                 final String finalPunishmentCommand = punishmentCommand;
                 Bukkit.getScheduler().runTask(LightAuth.getPlugin(LightAuth.class), () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), finalPunishmentCommand));
@@ -89,12 +89,12 @@ public class Login implements CommandExecutor {
     }
 
     private void executeLoginCommands(Player player) {
-        boolean enabled = ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().getBoolean("commands-after-auth.login.enabled", false);
+        boolean enabled = LightAuth.getPlugin(LightAuth.class).getConfig().getBoolean("commands-after-auth.login.enabled", false);
         if (!enabled) {
             return;
         }
 
-        List<String> commands = ((LightAuth) LightAuth.getPlugin(LightAuth.class)).getConfig().getStringList("commands-after-auth.login.commands");
+        List<String> commands = LightAuth.getPlugin(LightAuth.class).getConfig().getStringList("commands-after-auth.login.commands");
         if (commands == null || commands.isEmpty()) {
             return;
         }
