@@ -2,6 +2,7 @@ package dev.galrafen.lightauth.Auth;
 
 import dev.galrafen.lightauth.HexColor;
 import dev.galrafen.lightauth.LightAuth;
+import dev.galrafen.lightauth.Manager.DataManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,8 +38,8 @@ public class Login implements CommandExecutor {
         long bypassDuration = parseDuration(bypassDurationString);
 
         if (ipLoginBypassEnabled) {
-            String lastIp = dev.galrafen.lightauth.Manager.DataManager.getLastIP(player);
-            long lastLoginTime = dev.galrafen.lightauth.Manager.DataManager.getLastLoginTime(player);
+            String lastIp = DataManager.getLastIP(player);
+            long lastLoginTime = DataManager.getLastLoginTime(player);
 
             // Same IP within the bypass window logs in without a password
             if (lastIp != null && lastIp.equals(playerIp) && (currentTime - lastLoginTime) < bypassDuration) {
@@ -49,7 +50,7 @@ public class Login implements CommandExecutor {
             }
         }
 
-        if (!dev.galrafen.lightauth.Manager.DataManager.isRegistered(player)) {
+        if (!DataManager.isRegistered(player)) {
             player.sendMessage(HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("commands.login.not-registered")));
             return true;
         }
@@ -62,10 +63,10 @@ public class Login implements CommandExecutor {
         String password = args[0];
         UUID playerId = player.getUniqueId();
 
-        if (dev.galrafen.lightauth.Manager.DataManager.checkPassword(player, password)) {
+        if (DataManager.checkPassword(player, password)) {
             failedAttempts.remove(playerId);
             PlayerListener.authenticatePlayer(player);
-            dev.galrafen.lightauth.Manager.DataManager.saveLoginData(player, playerIp, currentTime);
+            DataManager.saveLoginData(player, playerIp, currentTime);
             executeLoginCommands(player);
             player.sendMessage(HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("commands.login.success")));
         } else {

@@ -94,7 +94,7 @@ public class UpdateChecker implements Listener {
                                     "&bʟɪɢʜᴛᴀᴜᴛʜ➜ &e\u26a0\ufe0f A new update is available: &b" + latestVersion + "\n" +
                                     "&bʟɪɢʜᴛᴀᴜᴛʜ➜ &7Your current version: &c" + plugin.getDescription().getVersion() + "\n"));
                     TextComponent clickablePart = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&e[Click to Update]"));
-                    clickablePart.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(net.md_5.bungee.api.chat.ClickEvent.Action.OPEN_URL, spigotLink));
+                    clickablePart.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, spigotLink));
                     message.addExtra(clickablePart);
                     message.addExtra(new TextComponent(ChatColor.translateAlternateColorCodes('&', "\n&8&m-------------------ʟɪɢʜᴛᴀᴜᴛʜ-------------------")));
 
@@ -136,7 +136,7 @@ public class UpdateChecker implements Listener {
                                     "&bʟɪɢʜᴛᴀᴜᴛʜ➜ &e\u26a0 A new update is available: &b" + latestVersion + "\n" +
                                     "&bʟɪɢʜᴛᴀᴜᴛʜ➜ &7Your current version: &c" + plugin.getDescription().getVersion() + "\n"));
                     TextComponent clickablePart = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&e[Click to Update]"));
-                    clickablePart.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(net.md_5.bungee.api.chat.ClickEvent.Action.OPEN_URL, spigotLink));
+                    clickablePart.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, spigotLink));
                     message.addExtra(clickablePart);
                     message.addExtra(new TextComponent(ChatColor.translateAlternateColorCodes('&', "\n&8&m-------------------ʟɪɢʜᴛᴀᴜᴛʜ-------------------")));
                     player.spigot().sendMessage(message);

@@ -9,6 +9,9 @@ import dev.galrafen.lightauth.storage.StorageType;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -59,7 +62,7 @@ public class YamlStorage extends AbstractStorage {
     }
 
     @Override
-    public void registerPlayer(java.util.UUID uuid, String name, String password, String ip,
+    public void registerPlayer(UUID uuid, String name, String password, String ip,
             String lastIp, long regDate, long lastLogin) {
         String path = uuid.toString();
 
@@ -83,7 +86,7 @@ public class YamlStorage extends AbstractStorage {
     }
 
     @Override
-    public boolean isRegistered(java.util.UUID playerId) {
+    public boolean isRegistered(UUID playerId) {
         return data.contains(playerId.toString() + ".password_hash");
     }
 
@@ -91,14 +94,14 @@ public class YamlStorage extends AbstractStorage {
      * Checks the provided password against the stored hash.
      */
     @Override
-    public boolean checkPassword(java.util.UUID playerId, String password) {
+    public boolean checkPassword(UUID playerId, String password) {
         String hash = data.getString(playerId.toString() + ".password_hash");
         if (hash == null)
             return false;
 
         // If hashing is enabled, verify against the stored hash
         if (plugin.getConfig().getBoolean("security.password-hashing.enabled", true)) {
-            return dev.galrafen.lightauth.security.PasswordHasher.verify(password, hash);
+            return PasswordHasher.verify(password, hash);
         } else {
             // Plain text comparison
             return hash.equals(password);
@@ -106,26 +109,26 @@ public class YamlStorage extends AbstractStorage {
     }
 
     @Override
-    public void changePassword(java.util.UUID playerId, String newPassword) {
+    public void changePassword(UUID playerId, String newPassword) {
         if (isRegistered(playerId)) {
             // Hash new password if enabled
             if (plugin.getConfig().getBoolean("security.password-hashing.enabled", true)) {
                 data.set(playerId.toString() + ".password_hash",
-                        dev.galrafen.lightauth.security.PasswordHasher.hash(newPassword));
+                        PasswordHasher.hash(newPassword));
             } else {
                 data.set(playerId.toString() + ".password_hash", newPassword);
             }
 
             // Always store masked password for migration compatibility
             data.set(playerId.toString() + ".password_masked",
-                    dev.galrafen.lightauth.security.PasswordMask.mask(newPassword));
+                    PasswordMask.mask(newPassword));
 
             save();
         }
     }
 
     @Override
-    public void unregister(java.util.UUID playerId) {
+    public void unregister(UUID playerId) {
         data.set(playerId.toString(), null);
         save();
     }
@@ -136,7 +139,7 @@ public class YamlStorage extends AbstractStorage {
     }
 
     @Override
-    public void saveLoginData(java.util.UUID uuid, String name, String ip, long timestamp) {
+    public void saveLoginData(UUID uuid, String name, String ip, long timestamp) {
         String path = uuid.toString();
         data.set(path + ".lastKnownIp", ip);
         data.set(path + ".lastLogin", timestamp);
@@ -145,34 +148,34 @@ public class YamlStorage extends AbstractStorage {
     }
 
     @Override
-    public String getLastIP(java.util.UUID playerId) {
+    public String getLastIP(UUID playerId) {
         return data.getString(playerId.toString() + ".lastKnownIp", null);
     }
 
     @Override
-    public long getLastLoginTime(java.util.UUID playerId) {
+    public long getLastLoginTime(UUID playerId) {
         return data.getLong(playerId.toString() + ".lastLogin", 0);
     }
 
     @Override
-    public long getRegistrationTime(java.util.UUID playerId) {
+    public long getRegistrationTime(UUID playerId) {
         return data.getLong(playerId.toString() + ".registrationDate", 0);
     }
 
     @Override
-    public String getRegistrationIP(java.util.UUID playerId) {
+    public String getRegistrationIP(UUID playerId) {
         return data.getString(playerId.toString() + ".ip", null);
     }
 
     @Override
-    public java.util.UUID getUUIDFromName(String playerName) {
+    public UUID getUUIDFromName(String playerName) {
         for (String key : data.getKeys(false)) {
             // Check if key is a valid UUID
             try {
-                java.util.UUID.fromString(key);
+                UUID.fromString(key);
                 String path = key + ".name";
                 if (data.isString(path) && data.getString(path).equalsIgnoreCase(playerName)) {
-                    return java.util.UUID.fromString(key);
+                    return UUID.fromString(key);
                 }
             } catch (IllegalArgumentException ignored) {
                 // Not a valid UUID, skip
@@ -182,7 +185,7 @@ public class YamlStorage extends AbstractStorage {
     }
 
     @Override
-    public String getNameForUUID(java.util.UUID uuid) {
+    public String getNameForUUID(UUID uuid) {
         return data.getString(uuid.toString() + ".name");
     }
 
@@ -190,23 +193,23 @@ public class YamlStorage extends AbstractStorage {
      * Retrieves the stored password hash.
      */
     @Override
-    public String getPasswordHash(java.util.UUID playerId) {
+    public String getPasswordHash(UUID playerId) {
         return data.getString(playerId.toString() + ".password_hash");
     }
 
     @Override
-    public String getPasswordMasked(java.util.UUID playerId) {
+    public String getPasswordMasked(UUID playerId) {
         String masked = data.getString(playerId.toString() + ".password_masked");
-        return masked != null ? dev.galrafen.lightauth.security.PasswordMask.unmask(masked) : null;
+        return masked != null ? PasswordMask.unmask(masked) : null;
     }
 
     @Override
-    public java.util.List<String> getAllRegisteredNames() {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    public List<String> getAllRegisteredNames() {
+        List<String> names = new ArrayList<>();
         for (String key : data.getKeys(false)) {
             // Check if key is a valid UUID
             try {
-                java.util.UUID.fromString(key);
+                UUID.fromString(key);
                 String name = data.getString(key + ".name");
                 if (name != null && !name.isEmpty()) {
                     names.add(name);
@@ -219,8 +222,8 @@ public class YamlStorage extends AbstractStorage {
     }
 
     @Override
-    public java.util.List<String> getAccountsByIp(String ip) {
-        java.util.List<String> accounts = new java.util.ArrayList<>();
+    public List<String> getAccountsByIp(String ip) {
+        List<String> accounts = new ArrayList<>();
         for (String key : data.getKeys(false)) {
             String storedIp = data.getString(key + ".lastKnownIp");
             if (ip.equals(storedIp)) {
@@ -241,7 +244,7 @@ public class YamlStorage extends AbstractStorage {
     public void exportTo(StorageProvider target) {
         for (String key : data.getKeys(false)) {
             try {
-                java.util.UUID uuid = java.util.UUID.fromString(key);
+                UUID uuid = UUID.fromString(key);
                 String name = data.getString(key + ".name");
                 String hash = data.getString(key + ".password_hash");
                 String masked = data.getString(key + ".password_masked");
@@ -251,7 +254,7 @@ public class YamlStorage extends AbstractStorage {
                 long lastLogin = data.getLong(key + ".lastLogin");
 
                 if (hash != null && masked != null) {
-                    String password = dev.galrafen.lightauth.security.PasswordMask.unmask(masked);
+                    String password = PasswordMask.unmask(masked);
                     target.registerPlayer(uuid, name, password, ip, lastIp, regDate, lastLogin);
                 }
             } catch (IllegalArgumentException ignored) {
