@@ -75,10 +75,9 @@ public class Login implements CommandExecutor {
 
             if (currentAttempts >= maxAttempts) {
                 failedAttempts.remove(playerId);
-                String punishmentCommand = LightAuth.getPlugin(LightAuth.class).getConfig().getString("login.punishment-command", "kick %player%");
-                punishmentCommand = punishmentCommand.replace("%player%", player.getName());
-                final String finalPunishmentCommand = punishmentCommand;
-                Bukkit.getScheduler().runTask(LightAuth.getPlugin(LightAuth.class), () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), finalPunishmentCommand));
+                String punishmentCommand = LightAuth.getPlugin(LightAuth.class).getConfig().getString("login.punishment-command", "kick %player%")
+                        .replace("%player%", player.getName());
+                Bukkit.getScheduler().runTask(LightAuth.getPlugin(LightAuth.class), () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), punishmentCommand));
                 player.sendMessage(HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("commands.login.too-many-failures")));
             } else {
                 failedAttempts.put(playerId, currentAttempts);

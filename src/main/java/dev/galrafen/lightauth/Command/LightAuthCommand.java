@@ -35,8 +35,7 @@ public class LightAuthCommand implements CommandExecutor {
 
             case "help":
                 // Передаем команду в HelpCommand
-                HelpCommand helpCommand = new HelpCommand();
-                helpCommand.onCommand(sender, command, label, args);
+                new HelpCommand().onCommand(sender, command, label, args);
                 break;
 
             case "discord":
