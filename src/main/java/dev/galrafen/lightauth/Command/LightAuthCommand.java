@@ -105,7 +105,7 @@ public class LightAuthCommand implements CommandExecutor {
                     return true;
                 }
                 
-                String webUrl = "http://localhost:27016" + WebServer.currentRandomPath;
+                String webUrl = "http://localhost:" + WebServer.PORT + WebServer.currentRandomPath;
                 String websiteMessage = HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("website-command"));
                 String hoverMessage = HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("website-hover"));
                 

@@ -36,8 +36,8 @@ import org.bukkit.entity.Player;
  * start. Player state is read and changed on the server main thread; storage reads run here.
  */
 public class WebServer {
-    private static final int PORT = 27016;
-    /** The secret path, e.g. "/3f9c.../"; the panel's URL is "http://localhost:27016" + this. */
+    public static final int PORT = 27016;
+    /** The secret path, e.g. "/3f9c.../"; the panel's URL is "http://localhost:" + PORT + this. */
     public static String currentRandomPath = "";
     private static final Gson GSON = new Gson();
     private final LightAuth plugin;
