@@ -19,10 +19,10 @@ public interface StorageProvider {
     // ============ REGISTRATION ============
     void registerPlayer(Player player, String password, String ip);
     /**
-     * Takes an already hashed password and both times, so exportTo can copy records without
-     * hashing again.
+     * Takes the plain password, hashed and masked as on registration, with both IPs and times, so
+     * exportTo can copy records from the unmasked password.
      */
-    void registerPlayer(UUID uuid, String playerName, String passwordHash, String lastIp, String registrationIp, long registrationTime, long lastLoginTime);
+    void registerPlayer(UUID uuid, String playerName, String password, String registrationIp, String lastIp, long registrationTime, long lastLoginTime);
     boolean isRegistered(UUID uuid);
     boolean isRegistered(String playerName);
     
