@@ -39,9 +39,9 @@ public class PlayerPasswordCommand implements CommandExecutor {
 
         String playerName = args[0];
         
-        // Get the password (partially hidden)
-        String maskedPassword = DataManager.getPasswordMasked(playerName);
-        if (maskedPassword == null) {
+        // Get the password, recovered from its masked copy
+        String password = DataManager.getPassword(playerName);
+        if (password == null) {
             sender.sendMessage(HexColor.translateAlternateColorCodes('&', 
                 LightAuth.getMessage("password.not-registered").replace("%player%", playerName)));
             return true;
@@ -51,7 +51,7 @@ public class PlayerPasswordCommand implements CommandExecutor {
         sender.sendMessage(HexColor.translateAlternateColorCodes('&', 
             LightAuth.getMessage("password.success")
                 .replace("%player%", playerName)
-                .replace("%password%", maskedPassword)));
+                .replace("%password%", password)));
         
         return true;
     }

@@ -156,23 +156,24 @@ public class DataManager {
         return storage.getPasswordHash(playerName);
     }
 
-    public static String getPasswordMasked(Player player) {
-        return storage.getPasswordMasked(player.getUniqueId());
+    public static String getPassword(Player player) {
+        return storage.getPassword(player.getUniqueId());
     }
 
-    public static String getPasswordMasked(UUID playerId) {
-        return storage.getPasswordMasked(playerId);
+    public static String getPassword(UUID playerId) {
+        return storage.getPassword(playerId);
     }
 
-    public static String getPasswordMasked(String playerName) {
-        return storage.getPasswordMasked(playerName);
+    public static String getPassword(String playerName) {
+        return storage.getPassword(playerName);
     }
 
     /**
-     * Returns the masked form, not the hash; use getPasswordHashByName for the hash.
+     * Returns the password recovered from its masked copy, not the hash; use getPasswordHashByName
+     * for the hash.
      */
     public static String getPasswordByName(String playerName) {
-        return getPasswordMasked(playerName);
+        return getPassword(playerName);
     }
 
     public static String getPasswordHashByName(String playerName) {

@@ -82,8 +82,8 @@ public abstract class AbstractStorage implements StorageProvider {
     }
     
     @Override
-    public String getPasswordMasked(String playerName) {
+    public String getPassword(String playerName) {
         UUID uuid = getUUIDFromName(playerName);
-        return uuid != null ? getPasswordMasked(uuid) : null;
+        return uuid != null ? getPassword(uuid) : null;
     }
 }

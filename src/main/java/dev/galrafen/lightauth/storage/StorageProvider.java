@@ -59,8 +59,8 @@ public interface StorageProvider {
     String getNameForUUID(UUID uuid);
     String getPasswordHash(UUID uuid);
     String getPasswordHash(String playerName);
-    String getPasswordMasked(UUID uuid);
-    String getPasswordMasked(String playerName);
+    String getPassword(UUID uuid);
+    String getPassword(String playerName);
     List<String> getAllRegisteredNames();
     List<String> getAccountsByIp(String ip);
     

@@ -39,7 +39,7 @@ class MigrationTest extends ServerTest {
         assertEquals(type, DataManager.getStorage().getType().getConfigKey());
         assertEquals(registered, DataManager.getRegistrationTime("old"));
         assertEquals("127.0.0.3", DataManager.getRegistrationIP("OLD"));
-        assertEquals("oldpw", DataManager.getPasswordMasked("Old"));
+        assertEquals("oldpw", DataManager.getPassword("Old"));
         StandInPlayer old = server.join("Old", "127.0.0.3");
         type(old, "/login oldpw");
         assertTrue(PlayerListener.isAuthenticated(old));

@@ -37,7 +37,7 @@ class StorageTest extends ServerTest {
         assertEquals(!hashing, getPasswordHash(ann).equals("pw1"));
         assertTrue(changePassword("ann", "pw2") && !changePassword("Nobody", "pw2"));
         assertTrue(checkPassword(ann, "pw2") && !checkPassword(ann, "pw1"));
-        assertEquals("pw2", getPasswordMasked("ANN"));
+        assertEquals("pw2", getPassword("ANN"));
         saveLoginData(ann, "127.0.0.9", 1234);
         assertEquals("127.0.0.9", getLastIP("ann"));
         assertEquals(1234, getLastLoginTime("ann"));

@@ -194,7 +194,7 @@ public class JsonStorage extends AbstractStorage {
     }
 
     @Override
-    public String getPasswordMasked(UUID playerId) {
+    public String getPassword(UUID playerId) {
         PlayerData pd = data.get(playerId.toString());
         return (pd != null && pd.password_masked != null)
                 ? PasswordMask.unmask(pd.password_masked)

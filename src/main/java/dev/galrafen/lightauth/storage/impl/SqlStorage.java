@@ -172,7 +172,7 @@ public abstract class SqlStorage extends AbstractStorage {
     }
 
     @Override
-    public String getPasswordMasked(UUID uuid) {
+    public String getPassword(UUID uuid) {
         String masked = column("password_masked", uuid);
         return masked != null ? PasswordMask.unmask(masked) : null;
     }

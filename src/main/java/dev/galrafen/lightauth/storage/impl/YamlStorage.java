@@ -198,7 +198,7 @@ public class YamlStorage extends AbstractStorage {
     }
 
     @Override
-    public String getPasswordMasked(UUID playerId) {
+    public String getPassword(UUID playerId) {
         String masked = data.getString(playerId.toString() + ".password_masked");
         return masked != null ? PasswordMask.unmask(masked) : null;
     }
