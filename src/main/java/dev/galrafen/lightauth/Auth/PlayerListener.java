@@ -210,7 +210,7 @@ public class PlayerListener implements Listener {
 
         if (!authenticatedPlayers.contains(player.getUniqueId()) && !whitelistedCommands.contains(command)) {
             event.setCancelled(true);
-            sendPeriodicWarning(player);
+            sendWarning(player);
         }
     }
 
@@ -224,7 +224,7 @@ public class PlayerListener implements Listener {
         if (!authenticatedPlayers.contains(player.getUniqueId()) && blockChat) {
             event.setCancelled(true);
             // Chat arrives on an async thread, so the warning is sent from a main-thread task.
-            Bukkit.getScheduler().runTask(LightAuth.getPlugin(LightAuth.class), () -> sendPeriodicWarning(player));
+            Bukkit.getScheduler().runTask(LightAuth.getPlugin(LightAuth.class), () -> sendWarning(player));
         }
     }
 
@@ -241,7 +241,7 @@ public class PlayerListener implements Listener {
             int warningInterval = LightAuth.getPlugin(LightAuth.class).getConfig().getInt("warning-interval", 10) * 1000;
 
             if (now - lastWarned > warningInterval) {
-                sendPeriodicWarning(player);
+                sendWarning(player);
                 playSound(player, LightAuth.getPlugin(LightAuth.class).getConfig().getString("sounds.warning", "BLOCK_NOTE_BLOCK_BASS"));
                 lastWarningTime.put(player.getUniqueId(), now);
             }
@@ -282,7 +282,7 @@ public class PlayerListener implements Listener {
         }, 0L, 40L);
     }
 
-    private void sendPeriodicWarning(Player player) {
+    private void sendWarning(Player player) {
         player.sendMessage(HexColor.translateAlternateColorCodes('&', LightAuth.getMessage("actions.not-allowed")));
     }
 
